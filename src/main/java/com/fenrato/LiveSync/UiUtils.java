@@ -33,7 +33,7 @@ public class UiUtils {
 		InputStream newCordovaJs = null;
 		InputStream projectCordovaJs = null;
 		try {
-			File localCordovaJsFile = new File(LiveSyncController.getProjectDir(context), "cordova.js");
+			File localCordovaJsFile = new File(Bootstrapper.getCordovaProjectDir(context), "cordova.js");
 			// Returns without checking when the project has no cordova.js, or when its
 			// modification time equals the last recorded one, so a given copy of the file raises
 			// the alert at most once.

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 import com.fenrato.LiveSync.DirectoryWalker;
-import com.fenrato.LiveSync.LiveSyncController;
+import com.fenrato.LiveSync.Bootstrapper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -33,7 +33,7 @@ public class CreateFilesJsonAsyncTask extends ProgressDialogAsyncTask<Void, JSON
         super(context);
         this.callback = callback;
         this.excludePrefixes = exclude;
-        rootDir = LiveSyncController.getProjectDir(this.context);
+        rootDir = Bootstrapper.getCordovaProjectDir(this.context);
     }
 
     public interface Callback {

@@ -1,0 +1,3 @@
+cordova.define('demo-plugin.demo', function(require, exports, module) {
+  module.exports = {};
+});
