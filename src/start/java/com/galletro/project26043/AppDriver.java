@@ -45,12 +45,12 @@ public class AppDriver {
     public AppDriver() throws Exception {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        view = (WebView) activity.findViewById(100);
+        view = (WebView) activity.findViewById(100); // the id CordovaActivity gives its web view
         webView = ((CordovaWebViewEngine.EngineView) view).getCordovaWebView();
         settle();
     }
 
-    /** Runs background tasks and the main looper until the app has nothing more to do. */
+    /** Runs background tasks and the main looper, round by round, enough rounds for the longest chain of tasks. */
     public void settle() throws Exception {
         for (int round = 0; round < 20; round++) {
             CountDownLatch latch = new CountDownLatch(1);
@@ -82,11 +82,8 @@ public class AppDriver {
     /** The labels of the dialog's visible buttons. */
     public static List<String> buttons(AlertDialog dialog) {
         List<String> result = new ArrayList<>();
-        for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL}) {
-            Button button = dialog.getButton(which);
-            if (button != null && button.getVisibility() == Button.VISIBLE) {
-                result.add(button.getText().toString());
-            }
+        for (Button button : visibleButtons(dialog)) {
+            result.add(button.getText().toString());
         }
         return result;
     }
@@ -96,11 +93,10 @@ public class AppDriver {
         return "Dialog: " + shadow.getTitle() + " | " + shadow.getMessage() + " | buttons " + buttons(dialog);
     }
 
-    /** Presses the button with the given label, ignoring case; false when the dialog has none. */
+    /** Presses the button with the given label, ignoring case, and settles; false when the dialog has none. */
     public boolean press(AlertDialog dialog, String label) throws Exception {
-        for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL}) {
-            Button button = dialog.getButton(which);
-            if (button != null && button.getVisibility() == Button.VISIBLE && button.getText().toString().equalsIgnoreCase(label)) {
+        for (Button button : visibleButtons(dialog)) {
+            if (button.getText().toString().equalsIgnoreCase(label)) {
                 shown.add("Pressed: " + label);
                 button.performClick();
                 settle();
@@ -108,6 +104,17 @@ public class AppDriver {
             }
         }
         return false;
+    }
+
+    private static List<Button> visibleButtons(AlertDialog dialog) {
+        List<Button> result = new ArrayList<>();
+        for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL}) {
+            Button button = dialog.getButton(which);
+            if (button != null && button.getVisibility() == Button.VISIBLE) {
+                result.add(button);
+            }
+        }
+        return result;
     }
 
     public void finish() {
