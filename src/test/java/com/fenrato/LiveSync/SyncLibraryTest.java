@@ -1,9 +1,14 @@
 package com.fenrato.LiveSync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.graphics.Point;
+import android.view.Display;
 
 import com.fenrato.LiveSync.Tasks.CreateFilesJsonAsyncTask;
 import com.galletro.project26043.AppDriver;
@@ -24,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class CloudSyncTest extends ServerTest {
+public class SyncLibraryTest extends ServerTest {
 
     private AppDriver app;
     private File projectDir;
@@ -128,5 +133,20 @@ public class CloudSyncTest extends ServerTest {
         } catch (Exception e) {
             assertEquals("Invalid url: 'http://127.0.0.1/app'. Url must start with prefix: 'project26043:'.", e.getMessage());
         }
+    }
+
+    @Test
+    public void theOkAlertClosesOnOkAndTheDisplaySizeIsTheDisplays() throws Exception {
+        UiUtils.showOkButtonAlert(app.activity, "Title", "Message");
+        app.settle();
+        AlertDialog dialog = app.dialogs.get(0);
+        assertEquals("Message", shadowOf(dialog).getMessage());
+        app.press(dialog, "OK");
+        assertFalse(dialog.isShowing());
+
+        Display display = app.activity.getWindowManager().getDefaultDisplay();
+        Point size = new Point();
+        display.getSize(size);
+        assertEquals(size, UiUtils.getDisplaySize(display));
     }
 }
