@@ -60,7 +60,7 @@ public class CloudServer {
             try {
                 cloud.handle(exchange);
             } catch (Exception e) {
-                cloud.send(exchange, 500, "application/json", error(String.valueOf(e)));
+                send(exchange, 500, "application/json", error(String.valueOf(e)));
             } finally {
                 exchange.close();
             }
@@ -215,7 +215,7 @@ public class CloudServer {
         return result.toString();
     }
 
-    private void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+    private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -2,7 +2,6 @@ package com.galletro.project26043;
 
 import android.app.AlertDialog;
 import android.graphics.Point;
-import android.view.WindowManager;
 
 import cloud.CloudServer;
 import com.fenrato.LiveSync.Bootstrapper;
@@ -82,7 +81,7 @@ public class AppStart {
         for (AlertDialog dialog : app.dialogs.subList(dialogs, app.dialogs.size())) {
             System.out.println("cordova.js check: " + AppDriver.describe(dialog));
         }
-        Point size = UiUtils.getDisplaySize(((WindowManager) app.activity.getSystemService("window")).getDefaultDisplay());
+        Point size = UiUtils.getDisplaySize(app.activity.getWindowManager().getDefaultDisplay());
         System.out.println("Display size: " + size.x + "x" + size.y);
     }
 
