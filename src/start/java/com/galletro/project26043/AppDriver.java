@@ -53,30 +53,36 @@ public class AppDriver {
     /** Runs background tasks and the main looper, round by round, enough rounds for the longest chain of tasks. */
     public void settle() throws Exception {
         for (int round = 0; round < 20; round++) {
+            record();
             CountDownLatch latch = new CountDownLatch(1);
             AsyncTask.SERIAL_EXECUTOR.execute(latch::countDown);
             if (!latch.await(60, TimeUnit.SECONDS)) {
                 throw new IllegalStateException("A background task did not end.");
             }
             shadowOf(Looper.getMainLooper()).idle();
-            String url = shadowOf(view).getLastLoadedUrl();
-            if (url != null && (loadedUrls.isEmpty() || !url.equals(loadedUrls.get(loadedUrls.size() - 1)))) {
-                loadedUrls.add(url);
-                shown.add("WebView loads: " + url);
-                WebViewClient client = shadowOf(view).getWebViewClient();
-                client.onPageStarted(view, url, null);
-                shadowOf(Looper.getMainLooper()).idle();
-                client.onPageFinished(view, url);
-            }
-            List<Dialog> shownDialogs = ShadowDialog.getShownDialogs();
-            for (Dialog dialog : shownDialogs.subList(dialogsSeen, shownDialogs.size())) {
-                if (dialog instanceof AlertDialog) {
-                    dialogs.add((AlertDialog) dialog);
-                    shown.add(describe((AlertDialog) dialog));
-                }
-            }
-            dialogsSeen = shownDialogs.size();
         }
+        record();
+    }
+
+    /** Notes a newly loaded URL, firing its page events, then the dialogs shown since the last call. */
+    private void record() {
+        String url = shadowOf(view).getLastLoadedUrl();
+        if (url != null && (loadedUrls.isEmpty() || !url.equals(loadedUrls.get(loadedUrls.size() - 1)))) {
+            loadedUrls.add(url);
+            shown.add("WebView loads: " + url);
+            WebViewClient client = shadowOf(view).getWebViewClient();
+            client.onPageStarted(view, url, null);
+            shadowOf(Looper.getMainLooper()).idle();
+            client.onPageFinished(view, url);
+        }
+        List<Dialog> shownDialogs = ShadowDialog.getShownDialogs();
+        for (Dialog dialog : shownDialogs.subList(dialogsSeen, shownDialogs.size())) {
+            if (dialog instanceof AlertDialog) {
+                dialogs.add((AlertDialog) dialog);
+                shown.add(describe((AlertDialog) dialog));
+            }
+        }
+        dialogsSeen = shownDialogs.size();
     }
 
     /** The labels of the dialog's visible buttons. */
