@@ -5,12 +5,12 @@ import android.graphics.Point;
 
 import cloud.CloudServer;
 import com.fenrato.LiveSync.Bootstrapper;
+import com.fenrato.LiveSync.DirectoryWalker;
 import com.fenrato.LiveSync.UiUtils;
 import com.fenrato.LiveSync.UrlUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
@@ -66,12 +66,12 @@ public class AppStart {
         UiUtils.deployCordovaProject(app.activity, address, exception -> result[0] = exception);
         app.settle();
         System.out.println("Deploy: " + (result[0] == null ? "done" : result[0].getMessage()));
-        Map<String, String> before = files(projectDir, "", new TreeMap<>());
+        Map<String, String> before = files(projectDir);
         System.out.println("Project files: " + before.keySet());
 
         UiUtils.updateExistingCordovaProject(app.activity, exception -> result[0] = exception);
         app.settle();
-        Map<String, String> after = files(projectDir, "", new TreeMap<>());
+        Map<String, String> after = files(projectDir);
         after.entrySet().removeAll(before.entrySet());
         System.out.println("Update: " + (result[0] == null ? "files received " + after.keySet() : result[0].getMessage()));
 
@@ -85,15 +85,21 @@ public class AppStart {
         System.out.println("Display size: " + size.x + "x" + size.y);
     }
 
-    private static Map<String, String> files(File dir, String prefix, Map<String, String> result) throws IOException {
-        File[] children = dir.listFiles();
-        for (File child : children == null ? new File[0] : children) {
-            if (child.isDirectory()) {
-                files(child, prefix + child.getName() + "/", result);
-            } else {
-                result.put(prefix + child.getName(), new String(Files.readAllBytes(child.toPath()), StandardCharsets.UTF_8));
+    /** Each file below the project folder, by its path there, with its content. */
+    private static Map<String, String> files(final File projectDir) throws Exception {
+        final Map<String, String> result = new TreeMap<>();
+        new DirectoryWalker(new DirectoryWalker.DirectoryWalkerCallback() {
+            public boolean onBeforeProcess(File file) {
+                return true;
             }
-        }
+
+            public void doProcess(File file) throws Exception {
+                if (file.isFile()) {
+                    result.put(projectDir.toPath().relativize(file.toPath()).toString(),
+                            new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+                }
+            }
+        }).execute(projectDir);
         return result;
     }
 }
