@@ -164,7 +164,12 @@ public class Plugin extends CordovaPlugin {
                 bootstrapper.start(extractPrefixes, new Bootstrapper.Callback() {
                     @Override
                     public void onBootstrapperFinished(Throwable exception) {
-                        downloadProjectTask.execute();
+                        if (exception != null) {
+                            processError(exception);
+                        }
+                        else {
+                            downloadProjectTask.execute();
+                        }
                     }
                 });
             } else {

@@ -29,6 +29,7 @@ class QueryForPatchTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
+        HttpClient client = null;
         try
         {
             HttpGet request = createHttpRequest(uri);
@@ -37,7 +38,7 @@ class QueryForPatchTask extends AsyncTask<Void, Void, Void> {
                 return null;
             }
 
-            HttpClient client = new DefaultHttpClient();
+            client = new DefaultHttpClient();
             HttpResponse response = client.execute(request);
 
             if (isCancelled()) {
@@ -48,6 +49,12 @@ class QueryForPatchTask extends AsyncTask<Void, Void, Void> {
         }
         catch (Exception e) {
             exception = e;
+        }
+        finally {
+            // Shutting the connection manager down closes the connection, read to the end or not.
+            if (client != null) {
+                client.getConnectionManager().shutdown();
+            }
         }
 
         return null;

@@ -3,11 +3,15 @@ package com.fenrato.LiveSync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.Point;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.Display;
 
 import com.fenrato.LiveSync.Tasks.CreateFilesJsonAsyncTask;
@@ -18,6 +22,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.CRC32;
 
 import org.json.JSONArray;
@@ -25,8 +31,10 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncLibraryTest extends ServerTest {
@@ -83,6 +91,25 @@ public class SyncLibraryTest extends ServerTest {
         assertEquals(1000000000000L, new File(projectDir, "same.js").lastModified());
         assertEquals("new", read(new File(projectDir, "changed.js")));
         assertEquals("added", read(new File(projectDir, "added.js")));
+    }
+
+    @Test
+    public void cancellingTheFilesListOrTheDownloadEndsTheSyncWithAnError() throws Throwable {
+        write(folder.getRoot(), "projects/app/index.html", "new");
+        ThrowingRunnable update = () -> UiUtils.updateExistingCordovaProject(app.activity, exception -> result[0] = exception);
+        ThrowingRunnable deploy = () -> UiUtils.deployCordovaProject(app.activity, "http://127.0.0.1/account/app?token=app", exception -> result[0] = exception);
+        for (ThrowingRunnable sync : new ThrowingRunnable[] {update, deploy}) {
+            // The background thread is held until Cancel has been pressed, so the task can't end first.
+            CountDownLatch pressed = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { pressed.await(); } catch (InterruptedException e) { } });
+            result[0] = null;
+            sync.run();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            pressed.countDown();
+            app.settle();
+            assertTrue(result[0] instanceof CancellationException);
+        }
     }
 
     @Test

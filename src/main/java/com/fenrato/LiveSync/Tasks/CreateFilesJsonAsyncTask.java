@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;
+import java.util.concurrent.CancellationException;
 import java.util.zip.CRC32;
 
 import org.json.JSONArray;
@@ -121,6 +122,7 @@ public class CreateFilesJsonAsyncTask extends ProgressDialogAsyncTask<Void, JSON
     @Override
     protected void onCancelled() {
         progressDialog.dismiss();
+        callback.onComplete(new CancellationException("Building files list was cancelled."), null);
     }
 
     /**

@@ -18,6 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.util.TimeZone;
+import java.util.concurrent.CancellationException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -108,6 +109,7 @@ public abstract class DownloadProjectZipAsyncTaskBase extends ProgressDialogAsyn
     @Override
     protected void onCancelled() {
         progressDialog.dismiss();
+        callback.onComplete(new CancellationException("Retrieving the latest changes was cancelled."));
     }
 
     protected abstract void initHttpURLConnection(HttpURLConnection conn) throws Exception;
@@ -186,9 +188,9 @@ public abstract class DownloadProjectZipAsyncTaskBase extends ProgressDialogAsyn
                     progressDialog.setProgressNumberFormat("%1d/%2d " + (formatInMbMode ? "MB" : "kB"));
                 }
                 progressDialog.setMax((int)length / unitBytes);
-                totalBytesRead = 0;
             }
         });
+        totalBytesRead = 0;
 
         ZipInputStream zipInputStream = null;
         try {
@@ -225,10 +227,11 @@ public abstract class DownloadProjectZipAsyncTaskBase extends ProgressDialogAsyn
                 // Progress counts compressed bytes, to match the download length used as the
                 // maximum.
                 totalBytesRead += zipEntry.getCompressedSize();
+                final int progress = totalBytesRead / unitBytes;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        publishProgress(totalBytesRead / unitBytes);
+                        publishProgress(progress);
                     }
                 });
             }
