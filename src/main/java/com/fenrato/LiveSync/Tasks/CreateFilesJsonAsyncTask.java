@@ -38,7 +38,7 @@ public class CreateFilesJsonAsyncTask extends ProgressDialogAsyncTask<Void, JSON
     }
 
     public interface Callback {
-        public void onComplete(Throwable th, JSONObject result);
+        public void onComplete(Throwable exception, JSONObject result);
     }
 
     @Override

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public abstract class DownloadProjectZipAsyncTaskBase extends ProgressDialogAsyncTask<Void, Throwable> {
 
     public interface Callback {
-        public void onComplete(Throwable th);
+        public void onComplete(Throwable exception);
     }
 
     /**
