@@ -72,20 +72,20 @@ public class CreateFilesJsonAsyncTask extends ProgressDialogAsyncTask<Void, JSON
                     // root and one separator, e.g. root "/a/proj" and "/a/proj/www/index.html"
                     // give "www/index.html".
                     if (!file.getPath().equals(rootDir.getPath())) {
-                        String sInfo = file.getPath().substring(rootDir.getPath().length()+1);
+                        String relativePath = file.getPath().substring(rootDir.getPath().length()+1);
                         // Returns false once the task is cancelled or for an excluded path such as
                         // "plugins/...", so the walker does not accept that entry.
-                        return !isCancelled() && !isExcluded(sInfo);
+                        return !isCancelled() && !isExcluded(relativePath);
                     }
                     return true;
                 }
 
                 public void doProcess(File file) throws Exception {
                     if (file.isFile()) {
-                        String sInfo = file.getPath().substring(rootDir.getPath().length()+1);
-                        if (!isExcluded(sInfo)) {
+                        String relativePath = file.getPath().substring(rootDir.getPath().length()+1);
+                        if (!isExcluded(relativePath)) {
                             JSONObject item = new JSONObject();
-                            item.put("Path", sInfo);
+                            item.put("Path", relativePath);
                             // A 14-digit timestamp in UTC, so the value does not depend on the
                             // device time zone.
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -128,14 +128,13 @@ public class CreateFilesJsonAsyncTask extends ProgressDialogAsyncTask<Void, JSON
     /**
      * Plain prefix match on the relative path. The exclusion array must not be null.
      */
-    private boolean isExcluded(String other) {
-        boolean result = false;
+    private boolean isExcluded(String path) {
         for (String prefix: this.excludePrefixes) {
-            if (other.startsWith(prefix)) {
+            if (path.startsWith(prefix)) {
                 return true;
             }
         }
-        return result;
+        return false;
     }
 
     /**
