@@ -12,7 +12,7 @@ public class PersistenceSettings {
 	private static final String AppQrCode = "LiveSync_appQrCode";
 
 	private static SharedPreferences getPreferences(Context context) {
-		return context.getSharedPreferences(LiveSyncPreferencesName, 0);
+		return context.getSharedPreferences(LiveSyncPreferencesName, Context.MODE_PRIVATE);
 	}
 
 	public static long getPackageFileLastModified(Context context) {

@@ -77,7 +77,7 @@ public class UiUtils {
 		final Point point = new Point();
 		// Build.VERSION.SDK is the API level as a string. Display.getSize exists from level 13, so
 		// older releases fall back to getWidth and getHeight.
-		if (Integer.parseInt(Build.VERSION.SDK) >= 13) {
+		if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			display.getSize(point);
 		} else {
 			point.set(display.getWidth(), display.getHeight());
