@@ -45,7 +45,7 @@ public class AppDriver {
     public AppDriver() throws Exception {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        view = (WebView) activity.findViewById(100); // the id CordovaActivity gives its web view
+        view = activity.findViewById(100); // the id CordovaActivity gives its web view
         webView = ((CordovaWebViewEngine.EngineView) view).getCordovaWebView();
         settle();
     }
